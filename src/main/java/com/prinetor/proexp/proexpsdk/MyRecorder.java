@@ -1,0 +1,134 @@
+package com.prinetor.proexp.proexpsdk;
+
+import android.media.MediaMuxer;
+import android.os.Environment;
+import android.os.Process;
+
+import java.io.File;
+
+public class MyRecorder {
+    private static final String SDCARD = Environment.getExternalStorageDirectory().getPath();
+    private MyVideoRecorder mVideoRecorder2;
+    private MediaMuxer mMediaMuxer = null;
+    private MyAudioRecorder mAudioRecorder;
+    private AudioThread audioThread;
+
+    public MyRecorder() {
+    }
+
+    private String outputFile;
+
+    /**
+     * Call once per recorder: a second call throws while an encoder exists. If any step fails,
+     * whatever was already created is released before the exception propagates.
+     */
+    public void prepareEncoder(int width, int height) {
+        if (mVideoRecorder2 != null) throw new RuntimeException("prepareEncoder called twice?");
+
+        try {
+
+            mVideoRecorder2 = new MyVideoRecorder(width, height);
+            mAudioRecorder = new MyAudioRecorder();
+            mMediaMuxer = new MediaMuxer(getOutputFile(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+
+        } catch (Exception error) {
+            releaseEncoder();
+            throw (RuntimeException) error;
+        }
+    }
+
+    /**
+     * The path is built on the first call and cached, so every later call in this recorder's life
+     * returns the same file. The millisecond timestamp prefix keeps successive recordings apart.
+     */
+    public String getOutputFile() {
+        if (outputFile == null) {
+            File file = new File(Environment.getExternalStorageDirectory() + "/Movies/" + ProExpInstance.getVideoDirName());
+            file.mkdir();
+            outputFile = new File(file, System.currentTimeMillis() + "exampleapp_video.mp4").getAbsolutePath();
+        }
+        return outputFile;
+    }
+
+    /**
+     * Starts the encoder and the audio thread only on the first call after prepareEncoder. Returns
+     * true only then, which tells the caller to do one-time surface setup.
+     */
+    public boolean firstTimeSetup() {
+        if (isRecording() && !mVideoRecorder2.started()) {
+            try {
+                mVideoRecorder2.start();
+                audioThread = new AudioThread();
+                audioThread.start();
+                return true;
+            } catch (Exception error) {
+                releaseEncoder();
+                throw (RuntimeException) error;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True from prepareEncoder until release, even before the encoder is started.
+     */
+    public boolean isRecording() {
+        return mVideoRecorder2 != null;
+    }
+
+    public void makeCurrent() {
+        mVideoRecorder2.makeCurrent();
+    }
+
+    public synchronized void swapBuffers() {
+        if (!isRecording()) {
+            return;
+        }
+        // Collects only output that is ready now, without waiting, before the next frame is
+        // submitted.
+        mVideoRecorder2.drainEncoder(mMediaMuxer, false);
+
+        mVideoRecorder2.swapBuffers();
+    }
+
+    public synchronized void stop() {
+        // Signals end of input and waits for the encoder's end-of-stream buffer, so the muxer gets
+        // every frame before it is stopped.
+        mVideoRecorder2.drainEncoder(mMediaMuxer, true);
+        releaseEncoder();
+    }
+
+    /**
+     * Each part is null-checked, so this also runs after a partly failed prepareEncoder.
+     */
+    private void releaseEncoder() {
+        if (mVideoRecorder2 != null) {
+            mVideoRecorder2.release();
+            mVideoRecorder2 = null;
+        }
+
+        if (mAudioRecorder != null) {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
+        }
+
+        if (mMediaMuxer != null) {
+            mMediaMuxer.stop();
+            mMediaMuxer.release();
+            mMediaMuxer = null;
+        }
+    }
+
+    private class AudioThread extends Thread {
+        @Override
+        public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+            try {
+                mAudioRecorder.start();
+            } catch (Exception ex) {
+                ProExpApp.error(ex);
+            }
+
+        }
+    }
+}
