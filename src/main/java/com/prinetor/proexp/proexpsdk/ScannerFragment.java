@@ -1910,7 +1910,7 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
                 }
                 curReward.addViewCount();
                 dc.rewards.add(curReward);
-                dc.rewards.save(DbContext.SaveMode.UPSERT_INCLUDE_FIELDS,"viewCount","experienceId");
+                dc.rewards.save(DbContext.SaveMode.UPSERT_INCLUDE_FIELDS, new String[]{"viewCount","experienceId"});
                 if(callBack != null){
                     Tools.dispatchToMain(new Runnable() {
                         @Override
