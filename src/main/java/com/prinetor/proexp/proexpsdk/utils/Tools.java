@@ -804,7 +804,7 @@ public class Tools {
      * The thread pool lets this job run in parallel instead of waiting in the serial queue.
      */
     public static void dispatchToBackPool(IBJob job){
-        AsyncTask asyncTask = new AsyncBackJob();
+        AsyncBackJob asyncTask = new AsyncBackJob();
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, job);
     }
 
