@@ -39,10 +39,14 @@ public class ExperienceFragment extends BaseFragment {
     private ImageView imageView;
     private Mode mode = Mode.PREVIEW;
     /**
-     * Held weakly; the default provider created in getLayoutProvider has no other reference and
-     * may be collected.
+     * Held weakly; the default provider created in getLayoutProvider is also kept in
+     * defaultLayoutProvider.
      */
     private WeakReference<LayoutProvider> layoutProvider;
+    /**
+     * Keeps the default provider alive: the weak reference alone would let it be collected.
+     */
+    private LayoutProvider defaultLayoutProvider;
 
     @Override
     protected void onRootViewCreated(ViewGroup viewGroup, Bundle savedInstanceState) {
@@ -97,9 +101,10 @@ public class ExperienceFragment extends BaseFragment {
                 @Override
                 public void onPreViewUpdated(View view, String thumbUrl) {}
             };
+            defaultLayoutProvider = provider;
             layoutProvider = new WeakReference<>(provider);
         }
-        // Can return null once the weak referent is collected.
+        // Can return null once a provider set by the host is collected.
         return layoutProvider.get();
     }
     public void setMode(Mode mode){

@@ -75,6 +75,10 @@ public class PreferenceFragment extends BaseFragment
     private String currentEmail;
 
     private WeakReference<PreferenceFragmentAdapter> preferenceAdapter;
+    /**
+     * Keeps the default adapter alive: the weak reference alone would let it be collected.
+     */
+    private PreferenceFragmentAdapter defaultAdapter;
     private PreferenceFragmentAdapter getPreferenceAdapter()
     {
         if (preferenceAdapter == null)
@@ -104,6 +108,7 @@ public class PreferenceFragment extends BaseFragment
                     return required;
                 }
             };
+            defaultAdapter = fragmentAdapter;
             preferenceAdapter = new WeakReference<>(fragmentAdapter);
         }
         return preferenceAdapter.get();
@@ -951,7 +956,7 @@ public class PreferenceFragment extends BaseFragment
 
         public String getMessage()
         {
-            return title;
+            return message;
         }
 
         public void setTitle(String title)

@@ -44,6 +44,10 @@ public class RewardsFragment extends BaseFragment {
      * box and spinner.
      */
     private WeakReference<FilterProvider> filterProvider;
+    /**
+     * Keeps the default filter provider alive: the weak reference alone would let it be collected.
+     */
+    private FilterProvider defaultFilterProvider;
     private ProExpDialogFragment.DialogListener exitClickDialogListener;
     private WeakReference<LayoutProvider> layoutProvider;
 
@@ -173,8 +177,8 @@ public class RewardsFragment extends BaseFragment {
 
     /**
      * Lazily falls back to a provider that reads the spinner position and search text, which maps
-     * position i to Filter.values()[i]. Only a weak reference keeps this anonymous provider, so it
-     * can be collected and get() can return null.
+     * position i to Filter.values()[i]. A provider set by the host is held weakly, so the host
+     * must keep it; the default one is kept by this fragment.
      */
     public FilterProvider getFilterProvider() {
         if (filterProvider == null) {
@@ -193,6 +197,7 @@ public class RewardsFragment extends BaseFragment {
 
             };
 
+            defaultFilterProvider = provider;
             filterProvider = new WeakReference<>(provider);
         }
 
