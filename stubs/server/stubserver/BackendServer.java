@@ -302,7 +302,10 @@ public class BackendServer implements HttpHandler {
                     experiences.add(e);
                 }
             }
-            reward.add("experiences", experiences);
+            // A reward that several COAs carry is a scavenger hunt over them.
+            if (experiences.size() > 1) {
+                reward.add("experiences", experiences);
+            }
             o.add("reward", reward);
         }
         return o;

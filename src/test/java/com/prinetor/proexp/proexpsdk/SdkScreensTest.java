@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,15 +63,6 @@ public class SdkScreensTest extends ServerTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /**
-     * Like waitFor, but the clock moves on too, for frames, animations and delayed posts.
-     */
-    private static void settle(Callable<Boolean> condition) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        });
-    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -196,7 +186,7 @@ public class SdkScreensTest extends ServerTest {
         AppCompatActivity reward = start(new Intent(app, ProExpInstance.getSingleRewardActivity())
                 .putExtra(ProExpInstance.REWARD_ID, 1).putExtra("ProExpInstance_IsRedeemable", false));
         RecyclerView thumbs = reward.findViewById(R.id.thumbs);
-        settle(() -> thumbs.getChildCount() == 1);
+        waitFor(() -> thumbs.getChildCount() == 2);
         thumbs.getChildAt(0).performClick();
         Intent intent = shadowOf(reward).getNextStartedActivity();
         assertEquals("/files/target.png", intent.getStringExtra("ProExpInstance_reward_thumb"));
@@ -205,7 +195,7 @@ public class SdkScreensTest extends ServerTest {
         AppCompatActivity preview = start(intent);
         assertEquals(ExperienceActivity.class, preview.getClass());
         ImageView image = preview.findViewById(R.id.image);
-        settle(() -> image.getDrawable() != null);
+        waitFor(() -> image.getDrawable() != null);
         assertFalse(preview.isFinishing());
         image.performClick();
         assertTrue(preview.isFinishing());
@@ -217,7 +207,7 @@ public class SdkScreensTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(a.isFinishing());
         a.getSupportFragmentManager().getFragments().get(0).getView().performClick();
-        settle(a::isFinishing);
+        waitFor(a::isFinishing);
     }
 
     @Test
@@ -263,10 +253,10 @@ public class SdkScreensTest extends ServerTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RewardsFragment()).commitNow();
         RecyclerView list = host.findViewById(R.id.rewardsList);
-        settle(() -> titles(list).equals(Arrays.asList("Free hat")));
+        waitFor(() -> titles(list).equals(Arrays.asList("Free hat")));
         assertEquals(View.VISIBLE, host.findViewById(R.id.linearFilter).getVisibility());
 
         ((Spinner) host.findViewById(R.id.filter)).setSelection(ProExpInstance.Filter.INCOMPLETE.ordinal());
-        settle(() -> titles(list).equals(Arrays.asList("Signed photo voucher")));
+        waitFor(() -> titles(list).equals(Arrays.asList("Signed photo voucher")));
     }
 }

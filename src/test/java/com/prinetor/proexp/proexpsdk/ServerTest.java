@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -38,14 +39,15 @@ public abstract class ServerTest {
     }
 
     /**
-     * Runs the main looper, where the app's callbacks arrive, until the condition holds.
+     * Runs the main looper, where the app's callbacks arrive, with its clock going on (animations,
+     * delayed posts), until the condition holds.
      */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting");
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(5);
             }
         } catch (Exception e) {
