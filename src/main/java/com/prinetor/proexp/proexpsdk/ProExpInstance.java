@@ -277,11 +277,18 @@ public final class ProExpInstance {
 
                     @Override
                     public void done() {
-                        callBack.onDone(result[0]);
+                        if (!isDestroyed(context)) callBack.onDone(result[0]);
                     }
                 });
             }
         });
+    }
+
+    /**
+     * As NetClient does, an answer for a screen that is gone is dropped.
+     */
+    private static boolean isDestroyed(Context context) {
+        return context instanceof Activity && ((Activity) context).isDestroyed();
     }
 
     private static void loadFest(final Context context, final Interfaces.ICallBack callBack) {
@@ -316,7 +323,7 @@ public final class ProExpInstance {
                         currentFest = fest;
                         festVersion = Math.max(festVersion + 1, new Date().getTime());
                         scheduleExpiryAlert(appContext);
-                        callBack.onDone(Response.getOkData(fest));
+                        if (!isDestroyed(context)) callBack.onDone(Response.getOkData(fest));
                     }
                 });
             }
