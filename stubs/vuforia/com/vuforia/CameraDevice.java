@@ -33,9 +33,6 @@ public final class CameraDevice {
 
     private boolean inited;
     private boolean started;
-    private int camera;
-    private int videoMode = MODE.MODE_DEFAULT;
-    private int focusMode;
     private boolean torch;
 
     private CameraDevice() {
@@ -49,7 +46,6 @@ public final class CameraDevice {
         if (started) {
             return false;
         }
-        this.camera = camera;
         inited = true;
         return true;
     }
@@ -58,7 +54,6 @@ public final class CameraDevice {
         if (!inited) {
             return false;
         }
-        videoMode = mode;
         return true;
     }
 
@@ -92,7 +87,6 @@ public final class CameraDevice {
         if (!inited) {
             return false;
         }
-        focusMode = mode;
         return true;
     }
 

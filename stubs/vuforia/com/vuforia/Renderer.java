@@ -6,7 +6,6 @@ public final class Renderer {
     private static final Renderer INSTANCE = new Renderer();
 
     private VideoBackgroundConfig config = new VideoBackgroundConfig();
-    private boolean inFrame;
 
     private Renderer() {
     }
@@ -17,12 +16,10 @@ public final class Renderer {
 
     /** A State with no camera images and no trackable results. */
     public synchronized State begin() {
-        inFrame = true;
         return new State(new Frame());
     }
 
-    public synchronized void end() {
-        inFrame = false;
+    public void end() {
     }
 
     public void drawVideoBackground() {

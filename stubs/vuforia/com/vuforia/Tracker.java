@@ -2,17 +2,13 @@
 package com.vuforia;
 
 public abstract class Tracker {
-    private boolean started;
-
     Tracker() {
     }
 
-    public synchronized boolean start() {
-        started = true;
+    public boolean start() {
         return true;
     }
 
-    public synchronized void stop() {
-        started = false;
+    public void stop() {
     }
 }

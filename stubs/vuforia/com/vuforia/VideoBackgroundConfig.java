@@ -3,7 +3,6 @@ package com.vuforia;
 
 /** Where the camera image is drawn: size in pixels, position offset from the screen centre. */
 public class VideoBackgroundConfig {
-    private boolean enabled;
     private Vec2I position = new Vec2I(0, 0);
     private Vec2I size = new Vec2I(0, 0);
 
@@ -11,7 +10,6 @@ public class VideoBackgroundConfig {
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setPosition(Vec2I position) {
