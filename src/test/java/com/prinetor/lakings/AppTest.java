@@ -48,14 +48,21 @@ public abstract class AppTest extends ServerTest {
     }
 
     /**
+     * A device where this owner registered before: token stored and registration done.
+     */
+    protected void signedIn(String owner) {
+        ProExpInstance.getPrefs(app).edit().putString(LAKingsApp.COA_OWNER_PREF, owner).apply();
+        ProExpInstance.setPrefDone(app, true);
+    }
+
+    /**
      * Leaves the owner signed in as registration and the start chain leave it: token and details
      * stored, and the owner's manifest chosen.
      */
     protected void signIn(String owner, String email, String name) {
-        ProExpInstance.getPrefs(app).edit().putString(LAKingsApp.COA_OWNER_PREF, owner).apply();
+        signedIn(owner);
         ProExpInstance.setDemoEmail(app, email);
         ProExpInstance.setDemoName(app, name);
-        ProExpInstance.setPrefDone(app, true);
         ProExpInstance.setFestVersion(0);
         ProExpInstance.getVerifyDemos().verify(app);
     }

@@ -39,14 +39,6 @@ public class ScannerTest extends AppTest {
         LAKingsApp.setTutorial(app, true);
     }
 
-    /**
-     * A device where this owner signed in before.
-     */
-    private void signedIn(String owner) {
-        ProExpInstance.getPrefs(app).edit().putString(LAKingsApp.COA_OWNER_PREF, owner).apply();
-        ProExpInstance.setPrefDone(app, true);
-    }
-
     private final List<ActivityController<ScannerActivity>> scanners = new ArrayList<>();
 
     private ActivityController<ScannerActivity> startScanner() {

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Patterns;
 import android.util.SparseBooleanArray;
@@ -24,6 +26,8 @@ import com.prinetor.proexp.proexpsdk.utils.Tools;
 import com.vuforia.CameraDevice;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -212,7 +216,7 @@ public final class ProExpInstance {
                 where.add("(" + sql + ")");
                 Collections.addAll(values, args);
             }
-            dc.rewards.select(android.text.TextUtils.join(" AND ", where), values.toArray())
+            dc.rewards.select(TextUtils.join(" AND ", where), values.toArray())
                     .order("expires").list();
             return dc.rewards.toArray(new Reward[0]);
         }
@@ -425,10 +429,10 @@ public final class ProExpInstance {
         Response response = client.Open(NetClient.Method.GET, toProExpUrl(context, url), null, null, null);
         if (!response.ok()) return new Interfaces.IResult<>(response.getMessage());
         try {
-            java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file);
             out.write((byte[]) response.getData());
             out.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return new Interfaces.IResult<>(e.getMessage());
         }
         return new Interfaces.IResult<>(file);
@@ -715,7 +719,7 @@ public final class ProExpInstance {
      */
     public static void sendReport(Context context, FestReport report) {
         if (context == null) return;
-        android.os.Bundle dto = new android.os.Bundle();
+        Bundle dto = new Bundle();
         dto.putString("token", getAppToken(context));
         dto.putString("device_identification", getUniqueDeviceId(context));
         dto.putString("type", report.type.getName());

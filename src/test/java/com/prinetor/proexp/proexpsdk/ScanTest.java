@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.prinetor.lakings.COA;
+import com.prinetor.lakings.AppTest;
 import com.prinetor.lakings.COAFest;
-import com.prinetor.lakings.LAKingsApp;
 import com.prinetor.lakings.ScannerActivity;
 import com.prinetor.start.DevicePart;
 
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * camera images run here, and the Data Matrix step needs Play services' barcode module), and the
  * captured media screen.
  */
-public class ScanTest extends ServerTest {
+public class ScanTest extends AppTest {
     private ActivityController<ScannerActivity> scanner;
 
     @After
@@ -58,10 +58,7 @@ public class ScanTest extends ServerTest {
     @Test
     public void aTrackedCoaPlaysItsMovieReportsAndUnlocksItsRewardWithANotification() throws Exception {
         DevicePart.prepare(app);
-        LAKingsApp.setSession(new LAKingsApp.Session());
-        LAKingsApp.getSession().pendingChecked = true;
-        ProExpInstance.getPrefs(app).edit().putString(LAKingsApp.COA_OWNER_PREF, "owner-2-9d17b5").apply();
-        ProExpInstance.setPrefDone(app, true);
+        signedIn(SAM);
         scanner = Robolectric.buildActivity(ScannerActivity.class).setup();
         ScannerActivity activity = scanner.get();
         waitFor(() -> arStarted(activity));
