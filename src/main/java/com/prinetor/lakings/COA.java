@@ -33,10 +33,9 @@ public class COA extends Experience implements Cloneable
         this.pendingDate = pendingDate;
     }
 
-    // Always clears the pending state; the argument is ignored.
     public void setPending(boolean pending_)
     {
-        pending = false;
+        pending = pending_;
         pendingDate = null;
     }
 

@@ -89,6 +89,9 @@ public class ScreensTest extends AppTest {
         dialogSays(transfer, R.string.invalidEmailAddress);
         type(form, R.id.email, SAM_MAIL);
         click(form, R.id.btnTransfer);
+        // Behind the success dialog the row already shows the pending state with Cancel.
+        waitFor(() -> visible(row(list, 0), R.id.btnItemPendingCancel));
+        assertFalse(visible(row(list, 0), R.id.btnTransfer));
         dialogSays(transfer, R.string.transferRequestSuccess);
         assertTrue(transfer.isFinishing());
         assertNotNull(server.lastCode(SAM_MAIL));
