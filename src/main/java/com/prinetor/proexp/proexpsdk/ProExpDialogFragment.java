@@ -253,7 +253,9 @@ public class ProExpDialogFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Failures from show are reported through ProExpApp.error instead of being thrown.
+        // Failures from show are reported through ProExpApp.error instead of being thrown. A
+        // dialog already on screen is not added again: its setters have updated it.
+        if (isAdded() && getDialog() != null && getDialog().isShowing()) return;
         try {
             super.show(manager, tag);
         } catch (Exception e){

@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,33 +56,51 @@ public class ScanTest extends AppTest {
         return seen;
     }
 
-    @Test
-    public void aTrackedCoaPlaysItsMovieReportsAndUnlocksItsRewardWithANotification() throws Exception {
+    /**
+     * Idles the main looper without moving its clock, so a playing movie stands still meanwhile.
+     */
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Opens the scanner for this owner and plays the COA's movie (3 s) as the renderer does for a
+     * tracked card, after what the Data Matrix step does.
+     */
+    private ExperiencePlayer playTracked(String owner, int coaId) throws Exception {
         DevicePart.prepare(app);
-        signedIn(SAM);
+        signedIn(owner);
         scanner = Robolectric.buildActivity(ScannerActivity.class).setup();
         ScannerActivity activity = scanner.get();
         waitFor(() -> arStarted(activity));
-        ScannerFragment fragment = (ScannerFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("com.prinetor.ScannerFragmentTag");
-
-        // What the Data Matrix step does for COA 201 on a tracked card.
-        COA coa = ((COAFest) ProExpInstance.currentFest()).getCoas()[0];
+        COA coa = null;
+        for (COA each : ((COAFest) ProExpInstance.currentFest()).getCoas()) if (each.getId() == coaId) coa = each;
         String movie = coa.getMovies().get(0).getVideo(app);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie), new ShadowMediaPlayer.MediaInfo(3000, 0));
         coa.setActive(true);
-        ExperiencePlayer player = fragment.createExperiencePlayer(coa);
-        fragment.getRenderer().addTrackedExperience("coa_card", player);
+        ExperiencePlayer player = fragment().createExperiencePlayer(coa);
+        fragment().getRenderer().addTrackedExperience("coa_card", player);
 
         // The renderer's part for a target in view: tracking, then a frame.
         player.setTracking(true);
         player.play();
+        return player;
+    }
+
+    private ScannerFragment fragment() {
+        return (ScannerFragment) scanner.get().getSupportFragmentManager().findFragmentByTag("com.prinetor.ScannerFragmentTag");
+    }
+
+    @Test
+    public void aTrackedCoaPlaysItsMovieReportsAndUnlocksItsRewardWithANotification() throws Exception {
+        ExperiencePlayer player = playTracked(SAM, 201);
+        ScannerFragment fragment = fragment();
         // The movie's clock stands still until the reward counted at its start is unlocked.
-        long end = System.currentTimeMillis() + 20000;
-        while (!reports().contains("Reward Unlocked") && System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        idleUntil(() -> reports().contains("Reward Unlocked"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 
@@ -130,5 +149,22 @@ public class ScanTest extends AppTest {
                 .setup().get();
         assertEquals(View.VISIBLE, video.findViewById(R.id.videoView).getVisibility());
         assertEquals(View.VISIBLE, video.findViewById(R.id.btnPlay).getVisibility());
+    }
+
+    @Test
+    public void aHuntCoaWhoseMovieEndsUnderTheOpenHuntDialogKeepsThatDialog() throws Exception {
+        // COAs 101 and 102 share one reward; 102's movie does not loop.
+        ExperiencePlayer player = playTracked(ALEX, 102);
+        String hunt = app.getString(R.string.scavenger_hunt_start);
+        ProExpDialogFragment dialog = fragment().getDialogBox();
+        idleUntil(() -> dialog.getView() != null && hunt.equals(text(dialog.getView(), R.id.text)));
+
+        // Left open while the movie ends: the end counts a second view and looks for the hunt again.
+        waitFor(() -> player.getStatus() == VideoPlayerHelper.MEDIA_STATE.ENDED
+                && db().rewards.select("id=1").first().getViewCount() == 2);
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(hunt, text(dialog.getView(), R.id.text));
     }
 }
