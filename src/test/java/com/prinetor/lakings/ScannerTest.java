@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.prinetor.proexp.proexpsdk.ProExpDialogFragment;
 import com.prinetor.proexp.proexpsdk.ProExpInstance;
+import com.prinetor.proexp.proexpsdk.ProExpLocationService;
 import com.prinetor.start.DevicePart;
 
 import org.junit.After;
@@ -86,6 +87,8 @@ public class ScannerTest extends AppTest {
         shadowOf(scanner).receiveResult(register, Activity.RESULT_OK, null);
         waitFor(() -> arStarted(scanner) && app.getFileStreamPath("fest.xml").exists());
         assertEquals(0, ((COAFest) ProExpInstance.currentFest()).getCoas().length);
+        // Location is granted, so the rewards-nearby updates run.
+        assertEquals(ProExpLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

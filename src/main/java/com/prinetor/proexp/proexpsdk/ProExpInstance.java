@@ -1,5 +1,6 @@
 package com.prinetor.proexp.proexpsdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Patterns;
@@ -243,9 +245,13 @@ public final class ProExpInstance {
 
     /**
      * Loads the fest when there is none or its version was reset to 0, and saves its rewards. On
-     * success onManifest comes first, then onDone.
+     * success onManifest comes first, then onDone. With location authorized, the location updates
+     * start too.
      */
     public static void init(final Context context, final InitCallBack callBack) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startLocationUpdates(context);
+        }
         loadFest(context, new Interfaces.ICallBack() {
             @Override
             public void onDone(Response response) {
