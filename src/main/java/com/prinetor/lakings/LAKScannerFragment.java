@@ -88,7 +88,7 @@ public class LAKScannerFragment extends ScannerFragment {
                     TrackableResult result = state.getTrackableResult(i);
                     ImageTarget imageTarget = (ImageTarget) result.getTrackable();
 
-                    if (requestedExperienceName.equals(imageTarget.getName())) {
+                    if (imageTarget.getName().equals(requestedExperienceName)) {
                         // Both points come back as fractions of the screen; middle lies on the
                         // target's vertical axis, below the centre, and gives its tilt.
                         float[] target = getMarkerPoint(result, 0, 0, true).getData();
@@ -245,11 +245,11 @@ public class LAKScannerFragment extends ScannerFragment {
             return;
         }
 
+        processingFrame = true;
         Tools.dispatchToBack(new Tools.IBJob() {
             @Override
             public void run() {
                 try {
-                    processingFrame = true;
                     processFrameAsync2(markerPosition, buffer, width, height);
                 }
                 finally {
@@ -332,7 +332,8 @@ public class LAKScannerFragment extends ScannerFragment {
                 startDetect = 0;
             }
 
-            for (int i = 0; i < barcodes.size(); i++) {
+            // The first barcode takes the request, so the loop ends after it.
+            for (int i = 0; i < barcodes.size() && requestedExperienceName != null; i++) {
                 addExperienceByBarcode(barcodes.valueAt(i));
             }
 
@@ -350,11 +351,19 @@ public class LAKScannerFragment extends ScannerFragment {
         cropped.recycle();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
+    }
+
     private Experience[] coas;
 
     private void addExperienceByBarcode(Barcode barcode) {
-        // Takes the request and clears it; only the first barcode in a frame can be attached,
-        // later ones find the name null.
+        // Takes the request and clears it; only the first barcode in a frame can be attached.
         String experienceName = requestedExperienceName;
         requestedExperienceName = null;
 
