@@ -2,7 +2,10 @@ package com.prinetor.proexp.proexpsdk;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -123,14 +126,23 @@ public abstract class DbContext implements SQLiteHelper.IClient {
                         top != null ? "LIMIT " + top : "");
 
                 // Query arguments are passed as strings. A null argument stays null in the array.
-                String[] strs = new String[arg.length];
+                final String[] strs = new String[arg.length];
                 for (int i = 0; i < strs.length; i += 1) {
                     if (arg[i] != null) {
                         strs[i] = arg[i].toString();
                     }
                 }
 
-                c = db.rawQuery(sql, strs);
+                // rawQuery refuses a null argument, so the arguments are bound here, a null as NULL.
+                c = db.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
+                    @Override
+                    public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+                        for (int i = 0; i < strs.length; i += 1) {
+                            if (strs[i] == null) query.bindNull(i + 1); else query.bindString(i + 1, strs[i]);
+                        }
+                        return new SQLiteCursor(driver, table, query);
+                    }
+                }, sql, null, null);
 
                 // Cursor columns follow getFieldNames order, which is why column i feeds field i.
                 if (c.moveToFirst()) {
@@ -322,8 +334,8 @@ public abstract class DbContext implements SQLiteHelper.IClient {
             }
         } finally {
             c.close();
+            db.close();
         }
-        db.close();
     }
 
     public void save() {

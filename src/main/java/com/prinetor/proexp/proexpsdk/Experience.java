@@ -145,7 +145,7 @@ public class Experience {
         if (movies == null && target != null) {
 
             target.setReward(this.reward);
-            target.setBanners(this.banners);
+            target.setBanners(getBanners());
 
             movies = new ArrayList<>();
 

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Server reward model. Transient fields are local state stored in the database but not sent as
@@ -214,13 +215,14 @@ public class Reward {
     /**
      * Effective expiry is the earliest of three times: the server timestamp, unlock time plus
      * expires_in minutes, and for single use, redeem time plus the redeem window. For example,
-     * expires_in=30 gives now+1800000 ms if that is earlier.
+     * expires_in=30 gives now+1800000 ms if that is earlier. Once redeemed, only the redeem window
+     * can bring the expiry nearer, so the unlock time's bound is kept.
      */
     public void compileRewardExpiry() {
-        if (expires_at != null) {
-            // The pattern quotes Z as a literal, so the time is parsed in the device time zone,
-            // not UTC. A parse failure leaves the previous expires value.
+        if (expires_at != null && redeem_date == 0) {
+            // The server's time is UTC. A parse failure leaves the previous expires value.
             SimpleDateFormat f1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            f1.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 expires = f1.parse(expires_at);
             } catch (ParseException e) {
@@ -229,7 +231,7 @@ public class Reward {
         }
 
         if (unlocked) {
-            if (expires_in != null && expires_in > 0) {
+            if (expires_in != null && expires_in > 0 && redeem_date == 0) {
                 // 60L makes the sum long, so a large minute count cannot overflow int.
                 Date dateFromExpire = new Date((new Date()).getTime() +
                         (expires_in * 60L * 1000));

@@ -19,10 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,15 +120,27 @@ public class ProExpInstanceTest extends ServerTest {
     }
 
     @Test
-    public void festLoadsWithItsDataSetAndReloadsAfterVersionReset() {
+    public void festLoadsWithItsDataSetAndReloadsAfterVersionReset() throws Exception {
         useOwner("owner-1-c4e8a2");
-        assertTrue(init().ok());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertTrue(init().ok());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         COAFest fest = (COAFest) ProExpInstance.currentFest();
         long version = ProExpInstance.getFestVersion();
         assertEquals(2, fest.getCoas().length);
         assertNotEquals(0, version);
-        // Its rewards are in the database once init is done.
-        assertEquals("Signed photo voucher", db().rewards.select("id=?", 1).first().getName());
+        // Its rewards are in the database once init is done, expiring at the server's UTC time.
+        Reward voucher = db().rewards.select("id=?", 1).first();
+        assertEquals("Signed photo voucher", voucher.getName());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(utc.parse(voucher.getExpires_at()), voucher.getExpires());
+        // No database argument is refused: a null one is bound as NULL.
+        assertEquals(0, db().rewards.select("name IS ?", (Object) null).list().size());
 
         assertEquals("", ProExpInstance.getDataSetVersion(app));
         assertSame(fest, getFest().getData());
@@ -188,6 +202,23 @@ public class ProExpInstanceTest extends ServerTest {
         assertTrue(after.redeemed());
         assertTrue(after.getExpires().getTime()
                 <= System.currentTimeMillis() + ProExpInstance.getRedeemSeconds() * 1000);
+
+        // One unlocked 55 minutes ago keeps the 5 minutes left of its hour when it is redeemed.
+        Reward late = new Gson().fromJson("{id: 2, name: 'Late voucher', expires_in: 60, single_use: 1,"
+                + " expires_at: '2099-01-01T00:00:00.000Z'}", Reward.class);
+        late.setUnlocked(true);
+        late.setExpires(new Date(System.currentTimeMillis() + 5 * 60 * 1000L));
+        save(late);
+        ProExpInstance.redeemReward(app, stored(2), () -> redeemed[0] = false);
+        waitFor(() -> !redeemed[0]);
+        assertTrue(stored(2).getExpires().getTime() <= System.currentTimeMillis() + 5 * 60 * 1000L);
+    }
+
+    @Test
+    public void aSingleBannerGoesWithTheMovie() {
+        Experience experience = new Gson().fromJson("{id: 5, banner: {id: 1, name: 'Sponsor'}, target: {id: 9}}",
+                Experience.class);
+        assertEquals("Sponsor", experience.getMovies().get(0).getBanner().getName());
     }
 
     @Test

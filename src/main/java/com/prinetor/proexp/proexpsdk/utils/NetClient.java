@@ -107,7 +107,7 @@ public class NetClient {
     }
 
     public void Get(String url, Interfaces.ICallBack callBack, Bundle params) {
-        Load(Method.GET, url, null, callBack, params, null);
+        Load(Method.GET, params == null ? url : Tools.appendQuery(url, ToURL(params)), null, callBack, null, null);
     }
 
     public void Get(String url, Interfaces.ICallBack callBack) {
@@ -418,11 +418,10 @@ public class NetClient {
                         dataout.flush();
                     }
                     dataout.writeBytes("\r\n");
-                    // The closing boundary is written after every file, not once at the end; with
-                    // no files, no closing boundary is written at all.
-                    dataout.writeBytes("--" + getMultiPartBoundary() + "--\r\n");
                     dataout.flush();
                 }
+                // The closing boundary ends the body once, after the last part.
+                dataout.writeBytes("--" + getMultiPartBoundary() + "--\r\n");
                 dataout.close();
             } else if (textData != null) {
                 wr = new OutputStreamWriter(urlConnection.getOutputStream());

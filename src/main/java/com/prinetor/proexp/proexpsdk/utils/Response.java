@@ -139,8 +139,7 @@ public class Response {
     }
 
     /**
-     * On bad JSON the error is printed and null is returned. With rewrite set, that null also
-     * replaces the stored data.
+     * On bad JSON the error is printed and null is returned; the stored data is then kept.
      */
     public Object getDataAsJSON(Class<?> dataAs, Boolean rewrite) {
         if (getData() == null) return null;
@@ -151,7 +150,7 @@ public class Response {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (rewrite) this.data = result;
+        if (rewrite && result != null) this.data = result;
         return result;
     }
 

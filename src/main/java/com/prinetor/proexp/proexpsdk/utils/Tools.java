@@ -40,6 +40,7 @@ import android.widget.ImageView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.prinetor.proexp.proexpsdk.ProExpApp;
 import com.prinetor.proexp.proexpsdk.R;
 import com.squareup.picasso.Picasso;
@@ -181,14 +182,13 @@ public class Tools {
                 // The order of execute(filename, data) must match these indexes.
                 String filename = (String)params[0];
 
-                try {
-                    String data = (String)params[1];
+                String data = (String)params[1];
 
-                    // MODE_PRIVATE replaces any existing file of that name rather than appending.
-                    FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                    // The writer uses the platform default charset, so the reading side must use
-                    // the same one.
-                    OutputStreamWriter out = new OutputStreamWriter(fos);
+                // MODE_PRIVATE replaces any existing file of that name rather than appending.
+                // The writer uses the platform default charset, so the reading side must use
+                // the same one.
+                try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                     OutputStreamWriter out = new OutputStreamWriter(fos)) {
                     out.write(data);
                     out.flush();
                     out.close();
@@ -216,14 +216,13 @@ public class Tools {
             protected Response doInBackground(Object... params) {
                 String filename = (String)params[0];
 
-                try {
-                    Object object = params[1];
-                    Gson gson = new Gson();
-                    // Gson serializes the object on the background thread, so the object should
-                    // not change until the callback runs.
-                    String data = gson.toJson(object);
-                    FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                    OutputStreamWriter out = new OutputStreamWriter(fos);
+                Object object = params[1];
+                Gson gson = new Gson();
+                // Gson serializes the object on the background thread, so the object should
+                // not change until the callback runs.
+                String data = gson.toJson(object);
+                try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                     OutputStreamWriter out = new OutputStreamWriter(fos)) {
                     out.write(data);
                     out.flush();
                     out.close();
@@ -283,10 +282,9 @@ public class Tools {
             protected Response doInBackground(String... params) {
                 String filename = params[0];
 
-                try {
-                    InputStream inputStream = context.openFileInput(filename);
-                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                try (InputStream inputStream = context.openFileInput(filename);
+                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 
                     String receiveString;
                     StringBuilder stringBuilder = new StringBuilder();
@@ -317,7 +315,7 @@ public class Tools {
 
                     return ret;
                 }
-                catch (IOException e) {
+                catch (IOException | JsonParseException e) {
                     return new Response(e.getMessage());
                 }
             }
@@ -341,9 +339,8 @@ public class Tools {
     }
 
     public static Response writeBytesToFileExec(final Context context, String filename, byte[] byteArray){
-        try {
-            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            BufferedOutputStream out = new BufferedOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+             BufferedOutputStream out = new BufferedOutputStream(fos)) {
             out.write(byteArray);
             out.flush();
             out.close();
@@ -586,6 +583,7 @@ public class Tools {
                     val += "<Exception>";
                 }
             }
+            ProExpApp.info(val);
         }
     }
 
@@ -819,7 +817,7 @@ public class Tools {
     /**
      * Adds up the hit rects of each parent until ancestorView or the root is reached, so the
      * result is in ancestorView's coordinates. The depth is capped at 100 levels. An ancestor that
-     * is not a View parent simply runs up to the root.
+     * is not a View parent simply runs up to the root view.
      */
     private static Rect _getHitRect(View childView, ViewParent ancestorView, int maxIterations) {
         if (maxIterations < 0){
@@ -831,12 +829,10 @@ public class Tools {
 
         // Returning here puts the child's rect in its parent's coordinates. When ancestorView is
         // the direct parent, no offset is added.
-        if (childView.getParent() == ancestorView || childView.getParent() == null) {
+        if (childView.getParent() == ancestorView || !(childView.getParent() instanceof View)) {
             return result;
         }
 
-        // The cast assumes every parent below the ancestor is a View. A non-View parent such as
-        // ViewRootImpl would throw a ClassCastException here.
         Rect rect = _getHitRect((View)childView.getParent(), ancestorView, maxIterations - 1);
         result.offset(rect.left, rect.top);
 
