@@ -44,7 +44,8 @@ public class ExperienceFragment extends BaseFragment {
      */
     private WeakReference<LayoutProvider> layoutProvider;
     /**
-     * Keeps the default provider alive: the weak reference alone would let it be collected.
+     * Keeps the default provider, or the one given to create, alive: the weak reference alone
+     * would let it be collected.
      */
     private LayoutProvider defaultLayoutProvider;
 
@@ -115,6 +116,7 @@ public class ExperienceFragment extends BaseFragment {
         ExperienceFragment fragment = new ExperienceFragment();
         fragment.setMode(mode);
         fragment.setLayoutProvider(layoutProvider);
+        fragment.defaultLayoutProvider = layoutProvider;
         return fragment;
     }
 

@@ -78,14 +78,15 @@ public class ProExpDialogFragment extends DialogFragment {
     @Override
     public void dismiss() {
         // Clears the timeout and listener first, so a pending timer or a late click does nothing.
-        // Any exception from dismissing is dropped.
+        // A dismiss after the activity saved its state still closes the dialog; any exception
+        // from dismissing is dropped.
         try {
             timeout = 0;
             dialogListener = null;
             if (rootView != null && timeOutDismiss != null) {
                 rootView.removeCallbacks(timeOutDismiss);
             }
-            super.dismiss();
+            super.dismissAllowingStateLoss();
         } catch (Exception e) {//ignore;
         }
     }

@@ -53,6 +53,7 @@ public class RewardsFragment extends BaseFragment {
 
     private boolean loading;
     private Reward[] rewards;
+    private int fetchCount;
     /**
      * Set on pause and cleared on resume, but nothing shown here reads it.
      */
@@ -290,12 +291,14 @@ public class RewardsFragment extends BaseFragment {
 
         final String query = getFilterProvider().getRewardsQuery();
 
+        final int fetchNumber = ++fetchCount;
         ProExpInstance.fetchRewards(getActivity(), filter, query, new Interfaces.ICallBack() {
             @Override
             public void onDone(Response resp) {
-                // Whatever fetchRewards returns replaces the list, including null on failure,
-                // which then shows the "no rewards" text. Several overlapping fetches (spinner,
-                // search, resume) may finish in any order, and the last callback wins.
+                // Whatever the latest fetch returns replaces the list, including null on failure,
+                // which then shows the "no rewards" text. Overlapping fetches (spinner, search,
+                // resume) may finish in any order; an older one's result is dropped.
+                if (fetchNumber != fetchCount) return;
                 rewards = (Reward[])resp.getData();
                 updateUI();
             }

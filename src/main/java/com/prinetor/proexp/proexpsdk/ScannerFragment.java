@@ -128,6 +128,8 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
 
         @Override
         public void onProgressUpdate(final float value) {
+            // The file is taken now; the loop may be on a later one when this runs.
+            final int index = fileIndex;
             Tools.dispatchToMain(new Runnable() {
                 @Override
                 public void run() {
@@ -138,7 +140,7 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
                         // Overall progress splits evenly across files: each file gets 1/n of the
                         // bar, and value is the fraction of the current file. With 4 files,
                         // fileIndex 2 and value 0.5 give 2*0.25 + 0.25*0.5 = 0.625.
-                        float factor = fileIndex * fileWeight + fileWeight * value;
+                        float factor = index * fileWeight + fileWeight * value;
                         progress.setValue(factor);
                     }else{
                         progress.setValue((float)1);
@@ -644,6 +646,11 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
                 showBanner(vc.getBanner());
                 break;
             case ENDED:
+                // The last item's end is counted once: by the tick near its end or by this.
+                if(player.last()) {
+                    if(!willExecuteEndActions) break;
+                    willExecuteEndActions = false;
+                }
                 experiencePlayEnd(player);
                 break;
             default:
@@ -689,8 +696,9 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
     @Override
     public void onExperiencePlayEnd(final ExperiencePlayer player) {
         // Notifications for rewards unlocked during playback are sent at the end of the
-        // experience, not at unlock time. Note that notifyUnlockedRewards is never cleared here.
+        // experience, not at unlock time, once for each unlock.
         if(notifyUnlockedRewards && unlockedRewards != null && unlockedRewards.length > 0) {
+            notifyUnlockedRewards = false;
             sendRewardsNotifications(unlockedRewards);
         }
 

@@ -342,8 +342,8 @@ public class SingleRewardFragment extends BaseFragment {
                         listener.onThumbBound(holder.itemView, experience);
                     }
 
-                    imageView.setAlpha(0);
-                    imageView.animate().alpha(1);
+                    thumb.setAlpha(0);
+                    thumb.animate().alpha(1);
                 }
 
                 @Override

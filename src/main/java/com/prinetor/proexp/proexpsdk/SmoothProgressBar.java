@@ -48,6 +48,8 @@ public class SmoothProgressBar extends ProgressBar implements ValueAnimator.Anim
     }
 
     public void setNonSmoothProgress(int progress) {
+        // A running animation would otherwise overwrite the jump with its next frames.
+        if (valueAnimator != null) valueAnimator.cancel();
         super.setProgress(progress);
     }
 

@@ -114,6 +114,12 @@ public class ScanTest extends AppTest {
                 "Reward Unlocked", "Target Finished")));
         TextView dialog = fragment.getDialogBox().getView().findViewById(R.id.title);
         assertEquals(app.getString(R.string.unlockedNewRewards), dialog.getText().toString());
+
+        // The renderer's tick near the end, late after the end: the view was counted once.
+        fragment.onVideoTick(player, 2998, 3000);
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, db().rewards.select("id=2").first().getViewCount());
     }
 
     @Test
