@@ -28,7 +28,7 @@ public class MyAudioRecorder {
 
     private MediaCodec mMediaCodec;
     private AudioRecord audioRecord;
-    private boolean mIsCapturing;
+    private volatile boolean mIsCapturing;
     int mTrackIndex = -1;
     boolean mMuxerStarted = false;
 
@@ -123,10 +123,11 @@ public class MyAudioRecorder {
 
 
     /**
-     * Ends the capture loop; it may also release the AudioRecord while start is still using it on
-     * its own thread.
+     * Ends the capture loop; a start still running on its own thread releases its AudioRecord
+     * itself when the loop ends.
      */
     public void release() {
+        boolean capturing = mIsCapturing;
         mIsCapturing = false;
 
         if (null != mMediaCodec) {
@@ -134,7 +135,7 @@ public class MyAudioRecorder {
             mMediaCodec = null;
         }
 
-        if (null != audioRecord) {
+        if (null != audioRecord && !capturing) {
             audioRecord.release();
             audioRecord = null;
         }

@@ -33,7 +33,7 @@ public class MyRecorder {
 
         } catch (Exception error) {
             releaseEncoder();
-            throw (RuntimeException) error;
+            throw error instanceof RuntimeException ? (RuntimeException) error : new RuntimeException(error);
         }
     }
 

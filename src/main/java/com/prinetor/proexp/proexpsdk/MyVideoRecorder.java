@@ -125,7 +125,7 @@ public class MyVideoRecorder {
     }
 
     public void swapBuffers() {
-        mInputSurface.swapBuffers();
         mInputSurface.setPresentationTime(System.nanoTime());
+        mInputSurface.swapBuffers();
     }
 }

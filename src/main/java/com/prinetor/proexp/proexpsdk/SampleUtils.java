@@ -56,9 +56,11 @@ public class SampleUtils
     {
         int vertShader = initShader(GLES20.GL_VERTEX_SHADER, vertexShaderSrc);
         int fragShader = initShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSrc);
-        // If only one shader compiles, that shader is not deleted here.
+        // If only one shader compiles, that shader is deleted here.
         if (vertShader == 0 || fragShader == 0)
         {
+            if (vertShader != 0) GLES20.glDeleteShader(vertShader);
+            if (fragShader != 0) GLES20.glDeleteShader(fragShader);
             return 0;
         }
 
@@ -195,9 +197,8 @@ public class SampleUtils
         nProjMatrix[2*4+2] = 2.0f / (nNear - nFar);
         nProjMatrix[3*4+0] = -(nRight + nLeft) / (nRight - nLeft);
         nProjMatrix[3*4+1] = -(nTop + nBottom) / (nTop - nBottom);
-        // The sign of this term is the opposite of the usual glOrtho form, -(far+near)/(far-near).
         // Equal left/right, top/bottom or near/far values divide by zero.
-        nProjMatrix[3*4+2] = (nFar + nNear) / (nFar - nNear);
+        nProjMatrix[3*4+2] = -(nFar + nNear) / (nFar - nNear);
         nProjMatrix[3*4+3] = 1.0f;
 		
 		return nProjMatrix;

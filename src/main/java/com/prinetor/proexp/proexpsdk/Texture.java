@@ -48,10 +48,11 @@ class Texture {
             return null;
         }
 
-        // If decoding fails, decodeStream returns null and the getWidth call below throws. The
-        // stream is not closed here.
+        // A file that does not decode gives null, as a missing one does.
         BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
         Bitmap bitmap = BitmapFactory.decodeStream(bufferedStream);
+        close(bufferedStream);
+        if (bitmap == null) return null;
 
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -95,10 +96,19 @@ class Texture {
 
         BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
         Bitmap bitmap = BitmapFactory.decodeStream(bufferedStream);
+        close(bufferedStream);
 
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return loadTextureFromIntBuffer(pixels, bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    private static void close(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            ProExpApp.error(e);
+        }
     }
 
     /**

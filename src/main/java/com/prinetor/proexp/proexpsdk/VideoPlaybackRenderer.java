@@ -202,10 +202,12 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, SampleAppR
     }
 
     public void preload(ExperiencePlayer[] players, boolean startNow) {
-        if (this.preloadList == null) {
-            this.preloadList = new ArrayList<ExperiencePlayer>();
+        synchronized (preloadListLock) {
+            if (this.preloadList == null) {
+                this.preloadList = new ArrayList<ExperiencePlayer>();
+            }
+            Collections.addAll(this.preloadList, players);
         }
-        Collections.addAll(this.preloadList, players);
         if (startNow) {
             executePreload();
         }
@@ -464,16 +466,16 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, SampleAppR
      */
     public void startRecording(long lengthInMs) {
 
+        if (mMuxer != null) {
+            ProExpApp.warn("MUXER - Already recording");
+            return;
+        }
+
         recordStarTime = System.currentTimeMillis();
         recordEndTime = recordStarTime + lengthInMs;
 
         if (recordEndTime <= System.currentTimeMillis())
             return;
-
-        if (mMuxer != null) {
-            ProExpApp.warn("MUXER - Already recording");
-            return;
-        }
 
         synchronized (this) {
             try {
@@ -812,9 +814,9 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, SampleAppR
      * 
      */
     public void addTrackedExperience(final String imageTargetName, final ExperiencePlayer player) {
-        // The key is only trimmed here. A success also clears the pending request and any retry
-        // backoff for that name.
-        String trimmedName = imageTargetName.trim();
+        // The key is lowercased and trimmed as resolveExpPlayer looks it up. A success also clears
+        // the pending request and any retry backoff for that name.
+        String trimmedName = imageTargetName.toLowerCase().trim();
         this.resolvedList.put(trimmedName, player);
         if (this.resolveRequests != null)
             this.resolveRequests.remove(trimmedName);
