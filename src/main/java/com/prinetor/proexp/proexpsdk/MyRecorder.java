@@ -113,9 +113,13 @@ public class MyRecorder {
         }
 
         if (mMediaMuxer != null) {
-            mMediaMuxer.stop();
-            mMediaMuxer.release();
-            mMediaMuxer = null;
+            // A muxer that never started throws on stop; it is released all the same.
+            try {
+                mMediaMuxer.stop();
+            } finally {
+                mMediaMuxer.release();
+                mMediaMuxer = null;
+            }
         }
     }
 
