@@ -191,8 +191,6 @@ public class Tools {
                      OutputStreamWriter out = new OutputStreamWriter(fos)) {
                     out.write(data);
                     out.flush();
-                    out.close();
-                    fos.close();
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -225,8 +223,6 @@ public class Tools {
                      OutputStreamWriter out = new OutputStreamWriter(fos)) {
                     out.write(data);
                     out.flush();
-                    out.close();
-                    fos.close();
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -295,8 +291,6 @@ public class Tools {
                         stringBuilder.append(receiveString);
                     }
 
-                    inputStream.close();
-
                     String data = stringBuilder.toString();
 
                     Response ret;
@@ -308,10 +302,6 @@ public class Tools {
                         Object obj = gson.fromJson(data, tClass);
                         ret = Response.getOkData(obj);
                     }
-
-                    bufferedReader.close();
-                    inputStreamReader.close();
-                    inputStream.close();
 
                     return ret;
                 }
@@ -343,7 +333,6 @@ public class Tools {
              BufferedOutputStream out = new BufferedOutputStream(fos)) {
             out.write(byteArray);
             out.flush();
-            out.close();
         }
         catch (IOException ex) {
             ex.printStackTrace();
