@@ -25,6 +25,7 @@ import com.vuforia.CameraDevice;
 import com.vuforia.Frame;
 import com.vuforia.Image;
 import com.vuforia.ImageTarget;
+import com.vuforia.PIXEL_FORMAT;
 import com.vuforia.Renderer;
 import com.vuforia.State;
 import com.vuforia.Tool;
@@ -62,7 +63,7 @@ public class LAKScannerFragment extends ScannerFragment {
 
         // The frame format set here is what processVuforiaUpdate compares against each camera
         // image's format; only an image in this format is passed to the barcode step.
-        setFrameFormat(1);
+        setFrameFormat(PIXEL_FORMAT.RGB565);
     }
 
     @Override
@@ -273,7 +274,7 @@ public class LAKScannerFragment extends ScannerFragment {
         // The detector is built lazily on first use and kept.
         if (barcodeDetector == null) {
             barcodeDetector = new BarcodeDetector.Builder(getActivity())
-                    .setBarcodeFormats(16)
+                    .setBarcodeFormats(Barcode.DATA_MATRIX)
                     .build();
         }
 
