@@ -113,8 +113,6 @@ public class LAKScannerFragment extends ScannerFragment {
                             Frame frame = state.getFrame();
                             int imageType = getFrameFormat();
 
-                            frame.getNumImages();
-
                             for (int j = 0; j < frame.getNumImages(); j++) {
                                 Image image = frame.getImage(j);
 
@@ -467,8 +465,7 @@ public class LAKScannerFragment extends ScannerFragment {
         CameraDevice cameraDevice = CameraDevice.getInstance();
         CameraCalibration cameraCalibration = cameraDevice.getCameraCalibration();
         ImageTarget imageTarget = (ImageTarget) result.getTrackable();
-        Vec3F s0 = (Vec3F) imageTarget.getSize();
-        float[] size = s0.getData();
+        float[] size = imageTarget.getSize().getData();
         // Half the target size, so signs of -1 and 1 reach the target's edges.
         float[] scale = new float[]{size[0] / 2, size[1] / 2};
 
