@@ -179,12 +179,12 @@ public class LAKScannerFragment extends ScannerFragment {
 
         // Marker area as a percentage of the detector area, e.g. 300x300 over a 600x600 detector
         // gives 25.
-        float width = Math.abs(size[0] * size[1]) * 100 / detectorSize;
+        float areaPercent = Math.abs(size[0] * size[1]) * 100 / detectorSize;
         // The size penalty is 0 at exactly 100% and grows as the area moves away, e.g. 25% gives
         // 75 and 150% gives 50, capped at 100.
-        float sizePart = Math.max(0f, cutFactor - Math.min(cutFactor, Math.max(0f, width > cutFactor
-                ? cutFactor - (width - cutFactor)
-                : width)));
+        float sizePart = Math.max(0f, cutFactor - Math.min(cutFactor, Math.max(0f, areaPercent > cutFactor
+                ? cutFactor - (areaPercent - cutFactor)
+                : areaPercent)));
 
         // Distance of the marker centre from the screen centre, as a percentage of half the screen
         // on the worse axis, capped at 100.
@@ -249,7 +249,7 @@ public class LAKScannerFragment extends ScannerFragment {
             @Override
             public void run() {
                 try {
-                    processFrameAsync2(markerPosition, buffer, width, height);
+                    processFrameAsync(markerPosition, buffer, width, height);
                 }
                 finally {
                     processingFrame = false;
@@ -261,7 +261,7 @@ public class LAKScannerFragment extends ScannerFragment {
 
     private BarcodeDetector barcodeDetector;
 
-    private void processFrameAsync2(float[] markerPosition, ByteBuffer buffer, int width, int height) {
+    private void processFrameAsync(float[] markerPosition, ByteBuffer buffer, int width, int height) {
         // The detector and bitmap work is done off the UI thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new RuntimeException("Don't call this method on the main UI thread");
@@ -288,12 +288,12 @@ public class LAKScannerFragment extends ScannerFragment {
 
         Point size = getScreenSize();
 
-        boolean verExp = size.y > size.x;
-        boolean verPth = bitmap.getHeight() > bitmap.getWidth();
+        boolean screenPortrait = size.y > size.x;
+        boolean imagePortrait = bitmap.getHeight() > bitmap.getWidth();
 
         // Rotates the camera image 90 degrees when its orientation differs from the screen's, so
         // the marker fractions line up with the image.
-        if (verExp != verPth) {
+        if (screenPortrait != imagePortrait) {
             Matrix matrix = new Matrix();
             matrix.setRotate(90);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
