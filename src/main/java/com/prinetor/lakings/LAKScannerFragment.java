@@ -443,7 +443,7 @@ public class LAKScannerFragment extends ScannerFragment {
      * 3x3 grid of projected points, columns from left (-1) to right and rows from top (1) to
      * bottom.
      */
-    Vec2F[][] getMarkerPoints(TrackableResult result, boolean size) {
+    Vec2F[][] getMarkerPoints(TrackableResult result, boolean asScreenFraction) {
         Vec2F[][] arr = new Vec2F[3][3];
         int x = -1;
 
@@ -451,7 +451,7 @@ public class LAKScannerFragment extends ScannerFragment {
             int y = 1;
 
             for (int j = 0; j < 3; j++) {
-                arr[i][j] = getMarkerPoint(result, x, y, size);
+                arr[i][j] = getMarkerPoint(result, x, y, asScreenFraction);
                 y--;
             }
 
@@ -461,7 +461,7 @@ public class LAKScannerFragment extends ScannerFragment {
         return arr;
     }
 
-    private Vec2F getMarkerPoint(TrackableResult result, float xsign, float ysign, boolean inpixels) {
+    private Vec2F getMarkerPoint(TrackableResult result, float xsign, float ysign, boolean asScreenFraction) {
         CameraDevice cameraDevice = CameraDevice.getInstance();
         CameraCalibration cameraCalibration = cameraDevice.getCameraCalibration();
         ImageTarget imageTarget = (ImageTarget) result.getTrackable();
@@ -471,17 +471,17 @@ public class LAKScannerFragment extends ScannerFragment {
 
         Vec2F p = Tool.projectPoint(cameraCalibration, result.getPose(), new Vec3F(scale[0] * xsign, scale[1] * ysign, 0));
 
-        return cameraPointToScreenPoint(p, inpixels);
+        return cameraPointToScreenPoint(p, asScreenFraction);
     }
 
     /**
      * Maps a point in camera image coordinates onto the screen.
      *
      * @param cameraPoint point in camera image coordinates.
-     * @param inpixels    when true, the result is divided by the screen size.
+     * @param asScreenFraction when true, the result is divided by the screen size.
      * @return 2-component vector: {x, y} - the value.
      */
-    public Vec2F cameraPointToScreenPoint(Vec2F cameraPoint, boolean inpixels) {
+    public Vec2F cameraPointToScreenPoint(Vec2F cameraPoint, boolean asScreenFraction) {
         VideoMode videoMode = CameraDevice.getInstance().getVideoMode(CameraDevice.MODE.MODE_DEFAULT);
         VideoBackgroundConfig videoBackgroundConfig = Renderer.getInstance().getVideoBackgroundConfig();
         Point screenSize = getScreenSize();
@@ -513,7 +513,7 @@ public class LAKScannerFragment extends ScannerFragment {
                             / (float) videoMode.getHeight());
         }
 
-        if (inpixels) {
+        if (asScreenFraction) {
             return new Vec2F(mTrackablePos.getData()[0] / screenSize.x, mTrackablePos.getData()[1] / screenSize.y);
         }
 
