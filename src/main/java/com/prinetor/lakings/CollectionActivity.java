@@ -229,7 +229,7 @@ public class CollectionActivity extends LAKBaseActivity
         params.putString("token", ProExpInstance.getAppToken(CollectionActivity.this));
 
         NetClient client = new NetClient(this, NetClient.ResponseProcessor.JSON);
-        client.Post(ProExpInstance.toProExpUrl(CollectionActivity.this, "/api/coas/reset_transfer"), params,
+        client.Post(ProExpInstance.toProExpUrl(CollectionActivity.this, LAKingsApp.COA_RESET_PATH), params,
                 new Interfaces.ICallBack()
                 {
                     @Override
@@ -276,7 +276,7 @@ public class CollectionActivity extends LAKBaseActivity
         // Hides the form buttons until the request finishes. Every path through the callback calls
         // busy(false) first.
         busy(true);
-        client.Post(ProExpInstance.toProExpUrl(this, "/api/coas/complete_transfer"), bundle,
+        client.Post(ProExpInstance.toProExpUrl(this, LAKingsApp.COA_AUTH_PATH), bundle,
                 new Interfaces.ICallBack()
                 {
                     @Override
@@ -604,9 +604,9 @@ public class CollectionActivity extends LAKBaseActivity
         bundle.putString("token", ProExpInstance.getAppToken(this));
         // Here the owner comes from the stored preference, while the other calls use
         // LAKingsApp.getOwnerToken.
-        bundle.putString("coa_owner", ProExpInstance.getStringPref(this, "com.arthentix.COA"));
+        bundle.putString("coa_owner", ProExpInstance.getStringPref(this, LAKingsApp.COA_OWNER_PREF));
         busy(true);
-        client.Post(ProExpInstance.toProExpUrl(this, "/api/coas/initiate_transfer"), bundle,
+        client.Post(ProExpInstance.toProExpUrl(this, LAKingsApp.COA_TRANSFER_PATH), bundle,
                 new Interfaces.ICallBack()
                 {
                     @Override

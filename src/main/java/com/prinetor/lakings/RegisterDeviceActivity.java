@@ -156,7 +156,7 @@ public class RegisterDeviceActivity extends LAKBaseActivity {
 
         busy(true);
 
-        netClient.Post(ProExpInstance.toProExpUrl(this, "/api/coa_owners/complete_device_reset"), dto, new Interfaces.ICallBack() {
+        netClient.Post(ProExpInstance.toProExpUrl(this, LAKingsApp.DEVICE_COMPLETE_RESET_PATH), dto, new Interfaces.ICallBack() {
             @Override
             public void onDone(Response response) {
                 busy(false);
@@ -200,7 +200,7 @@ public class RegisterDeviceActivity extends LAKBaseActivity {
 
         busy(true);
 
-        netClient.Post(ProExpInstance.toProExpUrl(this, "/api/coa_owners/initiate_device_reset"), dto, new Interfaces.ICallBack() {
+        netClient.Post(ProExpInstance.toProExpUrl(this, LAKingsApp.DEVICE_RESET_PATH), dto, new Interfaces.ICallBack() {
             @Override
             public void onDone(Response response) {
                 busy(false);

@@ -52,7 +52,7 @@ public class SettingsActivity extends LAKBaseActivity implements PreferenceFragm
         dto.putString("coa_owner", LAKingsApp.getOwnerToken(this));
 
         setBusy(true);
-        new NetClient(this, NetClient.ResponseProcessor.JSON).Post(ProExpInstance.toProExpUrl(this, "/api/coa_owners/update"),
+        new NetClient(this, NetClient.ResponseProcessor.JSON).Post(ProExpInstance.toProExpUrl(this, LAKingsApp.COA_UPDATE_PATH),
                         dto, new Interfaces.ICallBack() {
                     @Override
                     public void onDone(Response response) {
