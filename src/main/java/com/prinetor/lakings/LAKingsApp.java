@@ -201,7 +201,7 @@ public class LAKingsApp extends ProExpApp {
                 if (coas.length > 0) {
                     Intent intent = new Intent(ctx, CollectionActivity.class);
 
-                    intent.putExtra("VIEWMODE", CollectionActivity.ViewMode.PENDING.value);
+                    intent.putExtra(CollectionActivity.MODE, CollectionActivity.ViewMode.PENDING.value);
 
                     if (ctx != null)
                         ctx.startActivity(intent);

@@ -55,12 +55,12 @@ public class SettingsBoardActivity extends LAKBaseActivity
 
 		Intent collectionTranfer = new Intent(this,
 				CollectionActivity.class);
-		collectionTranfer.putExtra("VIEWMODE",
+		collectionTranfer.putExtra(CollectionActivity.MODE,
 				CollectionActivity.ViewMode.TRANSFER.value);
 
 		Intent pendingActivity = new Intent(this,
 				CollectionActivity.class);
-		pendingActivity.putExtra("VIEWMODE",
+		pendingActivity.putExtra(CollectionActivity.MODE,
 				CollectionActivity.ViewMode.PENDING.value);
 
 		// Array order is the on-screen order; the click handler maps a row's position tag back
