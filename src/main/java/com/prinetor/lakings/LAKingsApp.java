@@ -30,10 +30,10 @@ public class LAKingsApp extends ProExpApp {
 
     private static Boolean tutorial;
 
-    public static void setTutorial(Context Context, boolean value) {
+    public static void setTutorial(Context context, boolean value) {
         // Saves the flag and updates the cached copy, so getTutorial agrees without reading the
         // preference again.
-        ProExpInstance.setBoolPref(Context, TUTORIAL, value);
+        ProExpInstance.setBoolPref(context, TUTORIAL, value);
         tutorial = value;
     }
 
@@ -50,10 +50,10 @@ public class LAKingsApp extends ProExpApp {
         return session;
     }
 
-    public static Boolean getTutorial(Context Context) {
+    public static Boolean getTutorial(Context context) {
         // Read once from preferences, defaulting to true, then cached for the process.
         if (tutorial == null)
-            tutorial = ProExpInstance.getBoolPref(Context, TUTORIAL, true);
+            tutorial = ProExpInstance.getBoolPref(context, TUTORIAL, true);
 
         return tutorial;
     }
@@ -113,19 +113,19 @@ public class LAKingsApp extends ProExpApp {
 
     public class DemoVerifier extends ProExpInstance.VerifyDemos {
         @Override
-        public boolean verify(final Context Context) {
+        public boolean verify(final Context context) {
             // Once the base check fails and an owner token is stored, the manifest is switched to
             // the owner's COAs and false is returned; otherwise true.
-            if (!super.verify(Context)) {
-                final String cOAkey = ProExpInstance.getStringPref(Context, COA_OWNER_PREF);
+            if (!super.verify(context)) {
+                final String ownerToken = ProExpInstance.getStringPref(context, COA_OWNER_PREF);
 
-                if (cOAkey != null) {
+                if (ownerToken != null) {
                     // The current time is added to the URL arguments, so each request gets a
                     // distinct URL.
-                    String url = String.format(Locale.US, Context.getString(R.string.manifest_url),
-                            ProExpInstance.getUniqueDeviceId(Context),
-                            ProExpInstance.getAppToken(Context),
-                            cOAkey, Long.toString(new Date().getTime()));
+                    String url = String.format(Locale.US, context.getString(R.string.manifest_url),
+                            ProExpInstance.getUniqueDeviceId(context),
+                            ProExpInstance.getAppToken(context),
+                            ownerToken, Long.toString(new Date().getTime()));
 
                     ProExpInstance.setFestUrl(url);
                     ProExpInstance.setFestClass(COAFest.class);
@@ -134,7 +134,7 @@ public class LAKingsApp extends ProExpApp {
                     if (!getSession().pendingChecked) {
                         getSession().pendingChecked = true;
 
-                        checkPendingTransfers(Context);
+                        checkPendingTransfers(context);
                     }
 
                     return false;
@@ -167,15 +167,15 @@ public class LAKingsApp extends ProExpApp {
         });
     }
 
-    public static void getPendingCoas(Context Context, final Interfaces.ICallBack callBack) {
-        NetClient client = new NetClient(Context, NetClient.ResponseProcessor.JSON);
+    public static void getPendingCoas(Context context, final Interfaces.ICallBack callBack) {
+        NetClient client = new NetClient(context, NetClient.ResponseProcessor.JSON);
 
         client.setConnectSecsTimeOut(10);
 
         client.Get(String.format(Locale.US,
-                ProExpInstance.toProExpUrl(Context, COA_PENDING_PATH),
-                ProExpInstance.getAppToken(Context),
-                getOwnerToken(Context)),
+                ProExpInstance.toProExpUrl(context, COA_PENDING_PATH),
+                ProExpInstance.getAppToken(context),
+                getOwnerToken(context)),
                 new Interfaces.ICallBack() {
                     @Override
                     public void onDone(Response response) {
