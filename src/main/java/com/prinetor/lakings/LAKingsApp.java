@@ -3,6 +3,7 @@ package com.prinetor.lakings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.app.NotificationCompat;
 
 import com.prinetor.proexp.proexpsdk.DbContext;
 import com.prinetor.proexp.proexpsdk.ProExpApp;
@@ -102,7 +103,7 @@ public class LAKingsApp extends ProExpApp {
 
         ProExpInstance.setMaxTargetsCount(2);
 
-        ProExpInstance.setNewRewardNotificationPriority(0);
+        ProExpInstance.setNewRewardNotificationPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         log("APPLICATION CREATED!");
     }
