@@ -37,7 +37,7 @@ public class CollectionActivity extends LAKBaseActivity
     private RecyclerView list;
     private COA coas[];
     private CollectionsAdapter collectionsAdapter;
-    private View.OnClickListener itemPendingSkip_Click, btnItemTransfer, itemCancelPending_Click;
+    private View.OnClickListener itemPendingSkip_Click, itemTransfer_Click, itemCancelPending_Click;
 
     private EditText txtTransferEmail, txtPendingCode;
     private View buttons, btnCancelForm, btnTransfer, btnAuthPending, transferLayout;
@@ -338,8 +338,8 @@ public class CollectionActivity extends LAKBaseActivity
 
     private View.OnClickListener btnItemTransfer_Click()
     {
-        if (btnItemTransfer == null)
-            btnItemTransfer = new View.OnClickListener()
+        if (itemTransfer_Click == null)
+            itemTransfer_Click = new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -349,7 +349,7 @@ public class CollectionActivity extends LAKBaseActivity
                     transfer_Or_AuthPendingRequest(coa);
                 }
             };
-        return btnItemTransfer;
+        return itemTransfer_Click;
 
     }
 
