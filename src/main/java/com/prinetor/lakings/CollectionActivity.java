@@ -443,8 +443,7 @@ public class CollectionActivity extends LAKBaseActivity
                 v.setTransitionName("sharedRewardImage");
             }
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)

@@ -57,8 +57,7 @@ public class RewardsActivity extends LAKBaseActivity implements RewardsFragment.
 
         loadViews();
 
-        ProExpInstance.Filter filter = resolveInitFilter(savedInstanceState);
-        setFilter(filter);
+        setFilter(resolveInitFilter(savedInstanceState));
     }
 
     /**
