@@ -30,7 +30,6 @@ public class Fest {
         for(Pack pack : packs){
             for(Experience experience : pack.getExperiences()){
                 if(experience.getTarget() != null){
-                    experience.getTarget();
                     experiences.add(experience);
                 }
             }
