@@ -73,16 +73,14 @@ public abstract class DbContext implements SQLiteHelper.IClient {
 
         SQLiteDatabase db = null;
         Cursor c = null;
-        Object srcObj;
 
 
         db = createHelper().getReadableDatabase();
         try {
 
             for (DbTable dbTable : getTableList()) {
-                srcObj = getFieldValue(dbTable.field, this);
                 String sql = null;
-                DbSet dbSet = (DbSet) srcObj;
+                DbSet dbSet = (DbSet) getFieldValue(dbTable.field, this);
 
                 // With a source given, only the table whose set is that same instance is reloaded.
                 // A null source reloads every table.
