@@ -135,7 +135,7 @@ public class ProExpLocationService extends Service {
      * Runs callBack with the cached rewards if they were fetched within the last hour. Otherwise
      * it reloads them off the main thread and runs callBack on the main thread after the load.
      */
-    private void loadRecationRewards(final Runnable callBack) {
+    private void loadLocationRewards(final Runnable callBack) {
         if (rewards != null && lastRewardsFetch > Tools.getFutureTime(Tools.FuturePeriod.HOUR, -1)) {
             callBack.run();
             return;
@@ -175,7 +175,7 @@ public class ProExpLocationService extends Service {
     }
 
     private void alertRewardsNear(final Location location) {
-        loadRecationRewards(new Runnable() {
+        loadLocationRewards(new Runnable() {
             @Override
             public void run() {
                 // Global throttle: at most one nearby-rewards notification per 120 minutes,
