@@ -590,7 +590,6 @@ public class NetClient {
     private String readBodyStreamText(HttpURLConnection urlConnection) throws IOException {
         InputStream is;
         InputStreamReader isw;
-        String inText;
         is = urlConnection.getInputStream();
         isw = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isw);
@@ -603,8 +602,7 @@ public class NetClient {
         }
         br.close();
         isw.close();
-        inText = sb.toString();
-        return inText;
+        return sb.toString();
     }
 
     private Map<String, List<String>> responseHeaders;
