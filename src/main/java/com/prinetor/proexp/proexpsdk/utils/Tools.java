@@ -74,8 +74,7 @@ public class Tools {
         String extension = MimeTypeMap.getFileExtensionFromUrl(path.replaceAll("[^a-zA-Z0-9.-]", "_"));
         // Returns null when there is no extension or the type is unknown. The extension lookup is
         // case sensitive, so "JPG" may not match "jpg".
-        String mimeType = TextUtils.isEmpty(extension) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return mimeType;
+        return TextUtils.isEmpty(extension) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     /**
@@ -158,7 +157,6 @@ public class Tools {
     }
 
     public static byte[] getBytesFromBitmap(Bitmap bitmap, int quality){
-        int density = bitmap.getDensity();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
         return stream.toByteArray();
@@ -791,8 +789,7 @@ public class Tools {
      * The thread pool lets this job run in parallel instead of waiting in the serial queue.
      */
     public static void dispatchToBackPool(IBJob job){
-        AsyncBackJob asyncTask = new AsyncBackJob();
-        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, job);
+        new AsyncBackJob().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, job);
     }
 
     public static Rect getHitRect(View childView){
@@ -911,9 +908,7 @@ public class Tools {
                 throw new RuntimeException("Was unable to create output file!");
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
-            File mediaFile = new File(mediaStorageDir, dateFormat.format(System.currentTimeMillis()) + "." + type.ext);
-
-            return mediaFile;
+            return new File(mediaStorageDir, dateFormat.format(System.currentTimeMillis()) + "." + type.ext);
         }
         catch (NullPointerException ex){
             throw new RuntimeException("This app has no permission of writing external storage");
