@@ -362,9 +362,8 @@ public class Tools {
         // position back to 0 so the buffer reads from the start.
         ByteBuffer bb = ByteBuffer.allocateDirect(arr.length * 4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        // Each float is widened to double and narrowed back, which keeps its value.
-        for (double d : arr) {
-            bb.putFloat((float) d);
+        for (float f : arr) {
+            bb.putFloat(f);
         }
         bb.rewind();
 
