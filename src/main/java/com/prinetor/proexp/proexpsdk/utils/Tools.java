@@ -517,8 +517,8 @@ public class Tools {
             if(d != null && d instanceof RippleDrawable){
                 final RippleDrawable ripple = (RippleDrawable)d;
                 // The background is set to pressed and enabled, then cleared after 50 ms, so the
-                // ripple plays as if tapped. It only works before Lollipop? No: it only runs on
-                // Lollipop or later with a RippleDrawable background, and does nothing otherwise.
+                // ripple plays as if tapped. It only runs on Lollipop or later with a
+                // RippleDrawable background, and does nothing otherwise.
                 ripple.setState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled});
                 view.postDelayed(new Runnable() {
                     @Override
