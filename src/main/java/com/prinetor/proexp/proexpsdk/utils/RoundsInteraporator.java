@@ -12,8 +12,8 @@ public class RoundsInteraporator implements Interpolator {
 
     @Override
     public float getInterpolation(float v) {
-        // 0.01745329251 converts degrees to radians, so the curve goes |sin| from 0 to peak and
+        // DEG2RAD converts degrees to radians, so the curve goes |sin| from 0 to peak and
         // back once per cycle. For example, with 2 cycles, v=0.25 gives 1 and v=0.5 gives 0.
-        return (float) Math.abs(Math.sin((180 * cycles * v) * 0.01745329251f));
+        return (float) Math.abs(Math.sin((180 * cycles * v) * Tools.DEG2RAD));
     }
 }
