@@ -69,8 +69,7 @@ public class RoundedImageView extends AppCompatImageView {
     public Path getClipPath() {
 
         if (clipPath == null && radius > 0) {
-            int rx = radius;
-            int cornerRadius = radiusIsPercent ? (getWidth() * radius) / 100 : rx;
+            int cornerRadius = radiusIsPercent ? (getWidth() * radius) / 100 : radius;
             clipPath = new Path();
             RectF rect = new RectF(0, 0, this.getWidth(), this.getHeight());
             clipPath.addRoundRect(rect, cornerRadius, cornerRadius, Path.Direction.CW);
