@@ -246,8 +246,8 @@ public class ProExpDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The dialog exists by this point, so its window can take the animation style.
         getDialog().getWindow().getAttributes().windowAnimations = R.style.ProExp_DialogAnimations;
     }
