@@ -119,7 +119,7 @@ public class RewardsFragment extends BaseFragment {
         if (!missingpermissionchecked) {
             // If permissions are missing, the request is started and loading waits for
             // onRequestPermissionsResult.
-            if (!requestLocationPerms2()) {
+            if (!requestLocationPerms()) {
                 return;
             }
         }
@@ -248,7 +248,7 @@ public class RewardsFragment extends BaseFragment {
      * Returns true only when neither location permission is missing. Otherwise it asks for both
      * and returns false.
      */
-    private boolean requestLocationPerms2() {
+    private boolean requestLocationPerms() {
         String[] missingPerms = getMissingPerms(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (missingPerms == null) {
             return true;
