@@ -330,7 +330,7 @@ public class RewardsFragment extends BaseFragment {
                 public void onClick(RewardsListView sender, View itemView) {
                     // The tag is the adapter position set in onBindViewHolder. It indexes the
                     // current rewards array, so it must stay in sync with what the list shows.
-                    final Reward reward = rewards[((Integer)itemView.getTag()).intValue()];
+                    final Reward reward = rewards[(Integer) itemView.getTag()];
 
                     final Context context = RewardsFragment.this.getContext();
                     final Intent intent = new Intent(context, ProExpInstance.getSingleRewardActivity());
