@@ -780,12 +780,9 @@ public class PreferenceFragment extends BaseFragment
         Collections.addAll(noLabelGenders, genders);
         Collections.addAll(noLabelGroups, groups);
 
-        ArrayAdapter ages2 = new ArrayAdapter<>(getActivity(), R.layout.preference_spinner_dropdown_item, noLabelAges);
-        spnAge.setAdapter(ages2);
-        ArrayAdapter genders2 = new ArrayAdapter<>(getActivity(), R.layout.preference_spinner_dropdown_item, noLabelGenders);
-        spnGender.setAdapter(genders2);
-        ArrayAdapter groups2 = new ArrayAdapter<>(getActivity(), R.layout.preference_spinner_dropdown_item, noLabelGroups);
-        spnGroup.setAdapter(groups2);
+        spnAge.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.preference_spinner_dropdown_item, noLabelAges));
+        spnGender.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.preference_spinner_dropdown_item, noLabelGenders));
+        spnGroup.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.preference_spinner_dropdown_item, noLabelGroups));
     }
 
     @Override
