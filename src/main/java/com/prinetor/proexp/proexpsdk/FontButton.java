@@ -25,8 +25,8 @@ public class FontButton  extends AppCompatButton {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null){
             // Reads the android:fontFamily resource id and treats its string as an asset path.
-            final java.lang.String attr = "fontFamily";
-            final java.lang.String namespace = "http://schemas.android.com/apk/res/android";
+            final String attr = "fontFamily";
+            final String namespace = "http://schemas.android.com/apk/res/android";
             int fontId = attrs.getAttributeResourceValue(namespace, attr, 0);
             String customFont = fontId == 0 ? null : context.getString(fontId);
             Typeface tf = null;

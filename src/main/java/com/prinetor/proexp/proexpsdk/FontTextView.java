@@ -24,8 +24,8 @@ public class FontTextView extends AppCompatTextView {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null){
             // Same lookup as FontButton: android:fontFamily names an asset font file.
-            final java.lang.String attr = "fontFamily";
-            final java.lang.String namespace = "http://schemas.android.com/apk/res/android";
+            final String attr = "fontFamily";
+            final String namespace = "http://schemas.android.com/apk/res/android";
             int fontId = attrs.getAttributeResourceValue(namespace, attr, 0);
             String customFont = fontId == 0 ? null : context.getString(fontId);
             Typeface tf = null;
