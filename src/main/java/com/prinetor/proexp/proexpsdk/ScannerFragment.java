@@ -1033,7 +1033,7 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
 
     private boolean openLinkUrl(String url) {
         if(Tools.isUrl(url)){
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
         return false;
@@ -1385,7 +1385,7 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
                 ObjectTracker.getClassType());
         if (objectTracker != null) {
             objectTracker.start();
-            Vuforia.setHint(0, 1);
+            Vuforia.setHint(0, maxSimultaneousImageTargets);
         }
         else
             result = false;
@@ -2078,7 +2078,7 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
             mustGetNewVersion = new ProExpDialogFragment.DialogListener() {
                 @Override
                 public void onClick(ButtonType result) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(newVersionUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newVersionUrl)));
                     getActivity().finish();
                 }
             };
