@@ -143,7 +143,7 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
                         float factor = index * fileWeight + fileWeight * value;
                         progress.setValue(factor);
                     }else{
-                        progress.setValue((float)1);
+                        progress.setValue(1.0f);
                     }
                 }
             });
@@ -1581,12 +1581,11 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
 
     public void showInitializationErrorMessage(final String message)
     {
-        final String errorMessage = message;
         getActivity().runOnUiThread(new Runnable()
         {
             public void run()
             {
-                progressError(errorMessage);
+                progressError(message);
             }
         });
     }
