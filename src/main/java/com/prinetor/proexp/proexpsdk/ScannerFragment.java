@@ -1801,10 +1801,10 @@ public class ScannerFragment extends BaseFragment implements SampleApplicationCo
         updateControllerUI(true);
     }
 
-    private void updateControllerUI(boolean animate) {
-        // animate doubles as the show flag here. The controller is hidden when it is false or when
-        // the visible-fields map turns it off.
-        boolean show = animate && ProExpInstance.getVisibleFields().get(R.id.playerMediaController, true);
+    private void updateControllerUI(boolean visible) {
+        // The controller is hidden when visible is false or when the visible-fields map turns it
+        // off.
+        boolean show = visible && ProExpInstance.getVisibleFields().get(R.id.playerMediaController, true);
         if(playerMediaController == null){
             playerMediaController = (ExperienceControlMediaView) trackingOverlay.findViewById(R.id.playerMediaController);
         }
