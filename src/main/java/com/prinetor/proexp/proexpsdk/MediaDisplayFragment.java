@@ -489,8 +489,8 @@ public class MediaDisplayFragment extends BaseFragment implements View.OnClickLi
 
             // The tag is the adapter position set in onBindViewHolder and indexes shareIntents
             // directly.
-            int hint = (int) v.getTag();
-            ShareIntentInfo info = shareIntents.get(hint);
+            int position = (int) v.getTag();
+            ShareIntentInfo info = shareIntents.get(position);
 
 
             String type;
