@@ -323,7 +323,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, SampleAppR
                         } catch (Exception ex) {
                         }
 
-                    } else if (player.inactivity(minActiveDate) > 5000L) {
+                    } else if (player.inactivity(minActiveDate) > IDLE_INTERVAL_RESET_SECONDS * 1000) {
                         player.setEnabled(true);
                         player.rewindIfEnded();
                     }
