@@ -8,7 +8,7 @@ import java.io.File;
 
 public class MyRecorder {
     private static final String SDCARD = Environment.getExternalStorageDirectory().getPath();
-    private MyVideoRecorder mVideoRecorder2;
+    private MyVideoRecorder mVideoRecorder;
     private MediaMuxer mMediaMuxer = null;
     private MyAudioRecorder mAudioRecorder;
     private AudioThread audioThread;
@@ -23,11 +23,11 @@ public class MyRecorder {
      * whatever was already created is released before the exception propagates.
      */
     public void prepareEncoder(int width, int height) {
-        if (mVideoRecorder2 != null) throw new RuntimeException("prepareEncoder called twice?");
+        if (mVideoRecorder != null) throw new RuntimeException("prepareEncoder called twice?");
 
         try {
 
-            mVideoRecorder2 = new MyVideoRecorder(width, height);
+            mVideoRecorder = new MyVideoRecorder(width, height);
             mAudioRecorder = new MyAudioRecorder();
             mMediaMuxer = new MediaMuxer(getOutputFile(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
@@ -55,9 +55,9 @@ public class MyRecorder {
      * true only then, which tells the caller to do one-time surface setup.
      */
     public boolean firstTimeSetup() {
-        if (isRecording() && !mVideoRecorder2.started()) {
+        if (isRecording() && !mVideoRecorder.started()) {
             try {
-                mVideoRecorder2.start();
+                mVideoRecorder.start();
                 audioThread = new AudioThread();
                 audioThread.start();
                 return true;
@@ -73,11 +73,11 @@ public class MyRecorder {
      * True from prepareEncoder until release, even before the encoder is started.
      */
     public boolean isRecording() {
-        return mVideoRecorder2 != null;
+        return mVideoRecorder != null;
     }
 
     public void makeCurrent() {
-        mVideoRecorder2.makeCurrent();
+        mVideoRecorder.makeCurrent();
     }
 
     public synchronized void swapBuffers() {
@@ -86,15 +86,15 @@ public class MyRecorder {
         }
         // Collects only output that is ready now, without waiting, before the next frame is
         // submitted.
-        mVideoRecorder2.drainEncoder(mMediaMuxer, false);
+        mVideoRecorder.drainEncoder(mMediaMuxer, false);
 
-        mVideoRecorder2.swapBuffers();
+        mVideoRecorder.swapBuffers();
     }
 
     public synchronized void stop() {
         // Signals end of input and waits for the encoder's end-of-stream buffer, so the muxer gets
         // every frame before it is stopped.
-        mVideoRecorder2.drainEncoder(mMediaMuxer, true);
+        mVideoRecorder.drainEncoder(mMediaMuxer, true);
         releaseEncoder();
     }
 
@@ -102,9 +102,9 @@ public class MyRecorder {
      * Each part is null-checked, so this also runs after a partly failed prepareEncoder.
      */
     private void releaseEncoder() {
-        if (mVideoRecorder2 != null) {
-            mVideoRecorder2.release();
-            mVideoRecorder2 = null;
+        if (mVideoRecorder != null) {
+            mVideoRecorder.release();
+            mVideoRecorder = null;
         }
 
         if (mAudioRecorder != null) {
