@@ -10,11 +10,11 @@ public class MyRenderSrfTex  {
 
     private final int mFboTexW;
     private final int mFboTexH;
-    private MyRecorder mRecorder2;
-    public MyRenderSrfTex(int fboTexW, int fboTexH, MyRecorder myRecorder2) {
+    private MyRecorder mRecorder;
+    public MyRenderSrfTex(int fboTexW, int fboTexH, MyRecorder recorder) {
         mFboTexW = fboTexW;
         mFboTexH = fboTexH;
-        mRecorder2 = myRecorder2;
+        mRecorder = recorder;
     }
 
     public enum DrawType {START, DRAW, END}
@@ -35,14 +35,14 @@ public class MyRenderSrfTex  {
             SampleUtils.checkGLError("draw_S");
             // The viewport is set only on the first frame, when the encoder surface is first made
             // current.
-            if (mRecorder2.firstTimeSetup()) {
-                mRecorder2.makeCurrent();
+            if (mRecorder.firstTimeSetup()) {
+                mRecorder.makeCurrent();
                 GLES20.glViewport(0, 0, mFboTexW, mFboTexH);
             } else {
-                mRecorder2.makeCurrent();
+                mRecorder.makeCurrent();
             }
         } else if (what == DrawType.END) {
-            mRecorder2.swapBuffers();
+            mRecorder.swapBuffers();
             SampleUtils.checkGLError("draw_E");
             restoreRenderState();
         }
